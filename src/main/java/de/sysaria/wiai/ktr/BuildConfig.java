@@ -1,0 +1,8 @@
+package de.sysaria.wiai.ktr;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
