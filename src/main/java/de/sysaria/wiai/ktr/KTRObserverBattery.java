@@ -32,17 +32,18 @@ public class KTRObserverBattery {
 		// get actual values from powertutor for stated uid (count type 3)
 		long[] totalConsumption = power.getTotals(uid, 3);
 
-		// Each slot stores the total minus its previous stored value; if the total dropped below
-		// that value, the total itself is stored.
+		// Each slot gets the total minus the previous total; if the total dropped below the
+		// previous one, the total itself. compValues keeps the totals for the next call.
+		long[] consumption = new long[length];
 		for (int i = 0; i < length; i++) {
 			if (totalConsumption[i] < compValues[i]) {
-				compValues[i] = totalConsumption[i];
+				consumption[i] = totalConsumption[i];
 			} else {
-				compValues[i] = totalConsumption[i] - compValues[i];
+				consumption[i] = totalConsumption[i] - compValues[i];
 			}
-
+			compValues[i] = totalConsumption[i];
 		}
 
-		return compValues;
+		return consumption;
 	}
 }

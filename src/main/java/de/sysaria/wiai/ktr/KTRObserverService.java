@@ -276,7 +276,7 @@ public class KTRObserverService extends Service {
 
 	@Override
 	public IBinder onBind(Intent arg0) {
-		return null;
+		return binder;
 	}
 
 	public static String getDate(Boolean filename) {
@@ -441,13 +441,13 @@ public class KTRObserverService extends Service {
 				}
 				outputText[8] = cTypeString;
 				outputText[9] = "no_prob";
-				// Published only when every step succeeds. On an exception, text keeps the
-				// previous snapshot and the error marker stays in the local array.
 				text = outputText;
 
 				super.onSignalStrengthsChanged(signalStrength);
 			} catch (java.lang.Exception ex) {
 				outputText[9] = "No network information available...";
+				// Published with the marker, so the row keeps its signal columns.
+				text = outputText;
 			}
 		}
 	};
@@ -458,13 +458,14 @@ public class KTRObserverService extends Service {
         public void onReceive(Context context, Intent intent) {
 
             // Order is level, scale, temperature, voltage, status, technology; -1 marks a missing
-            // extra. The charge percentage is level / scale, for example 50 / 100 = 50 %.
+            // number, a missing technology (a string extra) stays empty. The charge percentage is
+            // level / scale, for example 50 / 100 = 50 %.
             battery[0] = Integer.toString(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
             battery[1] = Integer.toString(intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1));
             battery[2] = Integer.toString(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
             battery[3] = Integer.toString(intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
             battery[4] = Integer.toString(intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1));
-            battery[5] = Integer.toString(intent.getIntExtra(BatteryManager.EXTRA_TECHNOLOGY, -1));
+            battery[5] = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
             
             if(intent.getAction().equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)){
                   System.out.println(intent.toString());

@@ -1,0 +1,36 @@
+package de.sysaria.wiai.ktr;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+
+import java.util.List;
+
+/**
+ * Settings screen: its headers open the log page and the settings page.
+ */
+public class KTRObserverConfiguration extends PreferenceActivity {
+
+	@Override
+	public void onBuildHeaders(List<Header> target) {
+		loadHeadersFromResource(R.xml.preference_headers, target);
+	}
+
+	// folder, interval and uid of the log
+	public static class LogFragment extends PreferenceFragment {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			addPreferencesFromResource(R.xml.preferences_log);
+		}
+	}
+
+	// GPS and cell checks
+	public static class SettingsFragment extends PreferenceFragment {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			addPreferencesFromResource(R.xml.preferences_settings);
+		}
+	}
+}
