@@ -131,12 +131,16 @@ public class KTRObserverActivity extends Activity implements
 			mobile.setVisibility(View.VISIBLE);
 			serviceToggle.setVisibility(View.INVISIBLE);
 
-			// The reset toast shows only while the toggle is still checked; the toggle's state
-			// itself is left unchanged here.
+			// The reset toast shows only while the toggle is still checked; then the notification
+			// goes and the toggle is unchecked without its listener, so the next tap starts again.
 			if (serviceToggle.isChecked()) {
 				Toast.makeText(this,
 						"Reset capturing. Log data in configured folder.",
 						Toast.LENGTH_SHORT).show();
+				mNotificationManager.cancel(KTR_ID);
+				serviceToggle.setOnCheckedChangeListener(null);
+				serviceToggle.setChecked(false);
+				serviceToggle.setOnCheckedChangeListener(this);
 			}
 
 			return true;

@@ -1,6 +1,7 @@
 package de.sysaria.wiai.ktr;
 
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 
@@ -22,6 +23,14 @@ public class KTRObserverConfiguration extends PreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.preferences_log);
+			// The service reads the uid as a number, so an emptied field is not stored.
+			findPreference("pref_enteruid").setOnPreferenceChangeListener(
+					new Preference.OnPreferenceChangeListener() {
+						@Override
+						public boolean onPreferenceChange(Preference preference, Object value) {
+							return !value.toString().isEmpty();
+						}
+					});
 		}
 	}
 

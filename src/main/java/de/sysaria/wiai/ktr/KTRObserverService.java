@@ -75,6 +75,7 @@ public class KTRObserverService extends Service {
 	private KTRObserverCSV csvWriter;
 	private PowerEstimator powerEstimator;
 	private Thread estimatorThread;
+	private HandlerThread thread;
 	private int count = 0;
 	private String FileWriteBufferStr = "";
 	private String path;
@@ -178,14 +179,14 @@ public class KTRObserverService extends Service {
 	};
 
 	public void onCreate() {
-		HandlerThread thread = new HandlerThread("KTRServiceThread",
+		thread = new HandlerThread("KTRServiceThread",
 				Process.THREAD_PRIORITY_BACKGROUND);
 		powerEstimator = new PowerEstimator(this);
 		thread.start();
 		estimatorThread = new Thread(powerEstimator);
 		estimatorThread.start();
 		// Bound to the looper of the thread running onCreate, not to the HandlerThread started
-		// above.
+		// above; that thread is quit in onDestroy.
 		mHandler = new Handler();
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		boolean showCell = prefs.getBoolean("pref_cell", true);
@@ -207,10 +208,11 @@ public class KTRObserverService extends Service {
 				logDirectory.mkdirs();
 			path = devicePath + filepath;
 			csvWriter = new KTRObserverCSV(new FileWriter(path), ';');
+			csvWriter.prepareCSV(powerEstimator);
 		} catch (IOException e) {
+			// csvWriter stays null: onStartCommand reports it and stops the service.
 			e.printStackTrace();
 		}
-		csvWriter.prepareCSV(powerEstimator);
 		gps = new KTRObserverGPS();
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// Requests updates at most every 500 ms and after at least 1 m of movement.
@@ -236,10 +238,17 @@ public class KTRObserverService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (csvWriter == null) {
+			Toast.makeText(this, "Log file could not be opened: " + path,
+					Toast.LENGTH_LONG).show();
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		Toast.makeText(this, "Service succesfully started", Toast.LENGTH_SHORT)
 				.show();
-		// The first row is written 2 s after start. START_STICKY asks the system to restart the
-		// service if it is killed.
+		// The first row is written 2 s after start; a repeated start restarts the chain instead of
+		// adding a second one. START_STICKY asks the system to restart the service if it is killed.
+		mHandler.removeCallbacks(logger);
 		mHandler.postDelayed(logger, 2000);
 		return START_STICKY;
 	}
@@ -247,17 +256,22 @@ public class KTRObserverService extends Service {
 	@Override
 	public void onDestroy() {
 		try {
-			csvWriter.close();
+			if (csvWriter != null)
+				csvWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Toast.makeText(
+		// Without a log file onStartCommand has already said so; no success is reported.
+		if (csvWriter != null)
+			Toast.makeText(
 				this,
 				"Service ended succesfully\n"
 						+ countEntries(path, ';') + " lines written!",
 				Toast.LENGTH_SHORT).show();
 		mHandler.removeCallbacks(logger);
 		lm.removeUpdates(gps);
+		tm.listen(MyListener, PhoneStateListener.LISTEN_NONE);
+		thread.quit();
 		if (estimatorThread != null) {
 			estimatorThread.interrupt();
 			// Keeps joining until the estimator thread has actually exited, retrying if join is

@@ -168,12 +168,18 @@ public class KTRObserverActivityTest {
 	@Test
 	public void resetStopsServiceAndShowsModeChoice() {
 		loggingOn();
+		shadowOf(app).getNextStartedService();
 		select(R.id.service_reset);
 		assertEquals(KTRObserverService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertModeChoice();
 		assertEquals("Reset capturing. Log data in configured folder.",
 				ShadowToast.getTextOfLatestToast());
+		assertNull(notification());
+		// the next tap starts logging again
+		loggingOn();
+		assertEquals(KTRObserverService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

@@ -96,12 +96,12 @@ public class KTRObserverPhone {
 				Thread.sleep(1000);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			}
-		} else if (line.startsWith("type ")) {
+		} else if (line.equals("type") || line.startsWith("type ")) {
 			List<View> fields = new ArrayList<>();
 			collect(screen(), fields);
 			for (View field : fields) {
 				if (field instanceof EditText) {
-					((EditText) field).setText(line.substring(5));
+					((EditText) field).setText(line.substring(4).trim());
 				}
 			}
 		} else if (line.equals("back") && dialogShown) {
@@ -140,6 +140,12 @@ public class KTRObserverPhone {
 				services.put(name, Robolectric.buildService(type, intent).create());
 			}
 			services.get(name).startCommand(0, 1);
+		}
+		// a service that stopped itself is destroyed, as the system does
+		for (String name : new ArrayList<>(services.keySet())) {
+			if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+				services.remove(name).destroy();
+			}
 		}
 		while (activities.size() > 1 && top().isFinishing()) {
 			activities.remove(activities.size() - 1).pause().stop().destroy();

@@ -20,6 +20,7 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthNr;
 import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -149,6 +150,21 @@ public class KTRObserverServiceTest {
 		assertEquals(3, csv().size());
 		assertEquals("Service ended succesfully\n2 lines written!",
 				ShadowToast.getTextOfLatestToast());
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
+	}
+
+	@Test
+	public void unwritableFolderStopsTheService() throws Exception {
+		String path = folder.newFile("file").getPath() + "/log/";
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("pref_filepath", path).commit();
+		ServiceController<KTRObserverService> service = Robolectric
+				.buildService(KTRObserverService.class).create().startCommand(0, 1);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		idleFor(2);
+		service.destroy();
+		assertTrue(ShadowToast.getTextOfLatestToast()
+				.startsWith("Log file could not be opened: " + path));
 	}
 
 	@Test
