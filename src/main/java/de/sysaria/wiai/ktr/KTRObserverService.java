@@ -255,19 +255,19 @@ public class KTRObserverService extends Service {
 
 	@Override
 	public void onDestroy() {
-		try {
-			if (csvWriter != null)
+		// Without a log file onStartCommand has already said so: nothing to close, no success.
+		if (csvWriter != null) {
+			try {
 				csvWriter.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		// Without a log file onStartCommand has already said so; no success is reported.
-		if (csvWriter != null)
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			Toast.makeText(
-				this,
-				"Service ended succesfully\n"
-						+ countEntries(path, ';') + " lines written!",
-				Toast.LENGTH_SHORT).show();
+					this,
+					"Service ended succesfully\n"
+							+ countEntries(path, ';') + " lines written!",
+					Toast.LENGTH_SHORT).show();
+		}
 		mHandler.removeCallbacks(logger);
 		lm.removeUpdates(gps);
 		tm.listen(MyListener, PhoneStateListener.LISTEN_NONE);
