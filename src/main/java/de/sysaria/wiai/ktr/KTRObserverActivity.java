@@ -32,7 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 
 // TODO SDK API damit arbeiten?
-@SuppressLint({ "ParserError", "ParserError", "ParserError" })
+@SuppressLint("ParserError")
 public class KTRObserverActivity extends Activity implements
 		View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 

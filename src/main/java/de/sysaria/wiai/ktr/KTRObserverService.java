@@ -41,7 +41,7 @@ import java.util.Date;
 /**
  * Runs on the main looper; each run writes one CSV row and schedules the next run.
  */
-@SuppressLint({ "ParserError", "ParserError", "ParserError" })
+@SuppressLint("ParserError")
 public class KTRObserverService extends Service {
 	
 	private static final String TAG = "KTRObserverService";
