@@ -60,7 +60,7 @@ public class KTRObserverCSV extends CSVWriter {
 	 * stats and power values, in that order.
 	 */
 	public void logStatistics(String date, String latitude, String longitude,
-			String[] text, String[] battery, String[] getMobileStats,
+			String[] text, String[] battery, String[] mobile,
 			long[] power) {
 
 		String[] tempData = { date, latitude, longitude };
@@ -82,7 +82,7 @@ public class KTRObserverCSV extends CSVWriter {
 		// append battery values
 		String[] tempData2 = ArrayUtils.addAll(tempData1, battery);
 		// append mobile statistics
-		String[] tempData3 = ArrayUtils.addAll(tempData2, getMobileStats);
+		String[] tempData3 = ArrayUtils.addAll(tempData2, mobile);
 
 		// Convert long[] power values into String[]
 		// to write it to csv
@@ -90,10 +90,7 @@ public class KTRObserverCSV extends CSVWriter {
 		String[] tempPower = new String[power.length];
 
 		for (int i = 0; i < counter; i++) {
-			new Long(power[i]).toString();
-
-			String tempItem = new Long(power[i]).toString();
-			tempPower[i] = tempItem;
+			tempPower[i] = Long.toString(power[i]);
 		}
 
 		String[] tempData4 = ArrayUtils.addAll(tempData3, tempPower);
