@@ -15,8 +15,8 @@ public class KTRObserverGPS implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 
-		this.getServiceLatitude(location);
-		this.getServiceLongitude(location);
+		this.setLatitude(location);
+		this.setLongitude(location);
 	}
 
 	@Override
@@ -46,11 +46,11 @@ public class KTRObserverGPS implements LocationListener {
 	/**
 	 * Stores the coordinate in its decimal string form, e.g. 49.89 becomes "49.89".
 	 */
-	public void getServiceLongitude(Location location) {
+	public void setLongitude(Location location) {
 		this.longitude = String.valueOf(location.getLongitude());
 	}
 
-	public void getServiceLatitude(Location location) {
+	public void setLatitude(Location location) {
 		this.latitude = String.valueOf(location.getLatitude());
 	}
 
